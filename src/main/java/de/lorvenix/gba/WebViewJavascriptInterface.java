@@ -21,6 +21,7 @@ import de.lorvenix.gba.utils.CameraHelper;
 import de.lorvenix.gba.utils.SpecialUrlHandler;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
@@ -60,6 +61,7 @@ public class WebViewJavascriptInterface {
 
     @JavascriptInterface
     public void takePicture(String imageId) {
+        lastImageId = imageId;
         if (EasyPermissions.hasPermissions(activity, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             lastfile = CameraHelper.createImageFile("webview");
 
@@ -93,7 +95,7 @@ public class WebViewJavascriptInterface {
     public void openAttachmentPicker() {
         Intent chooseFileIntent = new Intent(Intent.ACTION_GET_CONTENT);
         chooseFileIntent.setType("*/*");
-        activity.startActivityForResult(chooseFileIntent, FILE_CHOOSER_RESULT);
+        activity.startActivityForResult(chooseFileIntent, FILE_ATTACHMENT_PICKER_RESULT);
     }
 
     public void processAttachmentPickerResult(Intent data) {
@@ -124,11 +126,18 @@ public class WebViewJavascriptInterface {
     public void processCameraResult(Intent data) {
         try {
             CameraHelper.processCameraResult(lastfile, 900, 600, 90);
-            byte[] bytes = FileUtils.readFileToByteArray(lastfile);
-            String base64EncodedData = Base64.encodeToString(bytes, 0);
-            caller.loadUrl("javascript:onImageResult('" + lastImageId + "', '" + base64EncodedData + "')");
+            sendImageResult(lastfile);
         } catch (Exception exception) {
         }
+    }
+
+    /**
+     * Hands the image to the page as onImageResult(id, base64) with the id the page asked for.
+     */
+    public void sendImageResult(File image) throws IOException {
+        byte[] bytes = FileUtils.readFileToByteArray(image);
+        String base64EncodedData = Base64.encodeToString(bytes, 0);
+        caller.loadUrl("javascript:onImageResult('" + lastImageId + "', '" + base64EncodedData + "')");
     }
 
     public void showFileChooser(ValueCallback<Uri[]> filePathCallback) {

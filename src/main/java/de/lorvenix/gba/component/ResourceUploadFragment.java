@@ -35,6 +35,7 @@ import de.lorvenix.gba.event.CameraAccessGrantedEvent;
 import de.lorvenix.gba.event.ExtStorageAccessGrantedEvent;
 import de.lorvenix.gba.event.LocationUpdateEvent;
 import de.lorvenix.gba.event.RequestLocationEvent;
+import de.lorvenix.gba.event.StopLocationTrackingEvent;
 import de.lorvenix.gba.event.UploadImageResult;
 import de.lorvenix.gba.utils.CameraHelper;
 import de.lorvenix.gba.utils.StringUtils;
@@ -361,7 +362,7 @@ public class ResourceUploadFragment extends GbaFragment {
     }
 
     private void stopLocationTracking() {
-
+        application.getEventBus().post(new StopLocationTrackingEvent());
     }
 
     /**

@@ -59,7 +59,7 @@ import de.lorvenix.gba.component.fileshare.FileShareFragment;
 import de.lorvenix.gba.component.gallery.GalleryFragment2;
 import de.lorvenix.gba.component.itemtracker.GoogleMapsBasedItemTrackerFragment;
 import de.lorvenix.gba.component.loaders.ComponentActivator;
-import de.lorvenix.gba.component.map.MapFragment2;
+import de.lorvenix.gba.component.map.MapFragment;
 import de.lorvenix.gba.component.settings.SettingsTabFragment;
 import de.lorvenix.gba.component.sportausweis.DSAMainFragment;
 import de.lorvenix.gba.component.twoshot.TwoShotImageFragment;
@@ -569,7 +569,7 @@ public abstract class MainActivityBase extends AppCompatActivity implements Navi
         } else if (compRef.getType().equals(ComponentType.Gallery)) {
             navigationItem.setFragmentClazz(GalleryFragment2.class);
         } else if (compRef.getType().equals(ComponentType.Map)) {
-            navigationItem.setFragmentClazz(MapFragment2.class);
+            navigationItem.setFragmentClazz(MapFragment.class);
         } else if (compRef.getType().equals(ComponentType.Recommendation)) {
             navigationItem.setFragmentClazz(RecommendationFragment.class);
         } else if (compRef.getType().equals(ComponentType.Coupons)) {

@@ -1,0 +1,9 @@
+package de.lorvenix.gba.component.twoshot;
+
+import de.lorvenix.gba.GbaFragment;
+
+/**
+ * Screen of its component type; what it shows is not part of this app yet.
+ */
+public class TwoShotImageFragment extends GbaFragment {
+}

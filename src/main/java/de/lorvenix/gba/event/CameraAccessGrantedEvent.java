@@ -1,0 +1,7 @@
+package de.lorvenix.gba.event;
+
+/**
+ * The camera permission was granted.
+ */
+public class CameraAccessGrantedEvent {
+}

@@ -1,0 +1,7 @@
+package de.lorvenix.gba.event;
+
+/**
+ * The storage permission was granted.
+ */
+public class ExtStorageAccessGrantedEvent {
+}

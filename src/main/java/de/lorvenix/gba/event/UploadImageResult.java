@@ -1,0 +1,7 @@
+package de.lorvenix.gba.event;
+
+/**
+ * An image upload finished.
+ */
+public class UploadImageResult {
+}
