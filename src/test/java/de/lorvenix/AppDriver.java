@@ -1,0 +1,78 @@
+package de.lorvenix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import de.lorvenix.gba.component.SplashScreen;
+import de.lorvenix.gba.navigation.MainActivity3;
+import de.lorvenix.stub.StubServer;
+
+import io.paperdb.Paper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.Supplier;
+
+import org.apache.commons.io.FileUtils;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Drives the app in tests: the stub server on a copy of the test data, the start through the
+ * launcher, and waiting for what the app does in the background.
+ */
+public final class AppDriver {
+
+    public static File data;
+    public static StubServer server;
+
+    /**
+     * Serves a fresh copy of src/test/resources/data and points the app (id "t") at it.
+     */
+    public static StubServer serve() throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+        data = Files.createTempDirectory("stubdata").toFile();
+        FileUtils.copyDirectory(new File("src/test/resources/data"), data);
+        server = new StubServer(data);
+        Paper.book("settings").write("server_url", server.url());
+        Paper.book("settings").write("app_id", "t");
+        return server;
+    }
+
+    /**
+     * Starts SplashScreen as the launcher (or a notification, with its intent) does and follows
+     * the app to the main screen.
+     */
+    public static ActivityController<MainActivity3> start(Intent launch) throws Exception {
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, launch).setup().get();
+        Intent main = waitFor(() -> shadowOf(splash).getNextStartedActivity());
+        return Robolectric.buildActivity(MainActivity3.class, main).setup();
+    }
+
+    public static MainActivity3 start() throws Exception {
+        serve();
+        return start(new Intent()).get();
+    }
+
+    /**
+     * Runs the main looper until the value is there and not false; fails after 5 s.
+     */
+    public static <T> T waitFor(Supplier<T> value) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T result = value.get();
+            if (result != null && !Boolean.FALSE.equals(result)) {
+                return result;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(10);
+        }
+    }
+}
