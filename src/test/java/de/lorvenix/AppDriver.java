@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import de.lorvenix.gba.GbaApplication;
 import de.lorvenix.gba.component.SplashScreen;
 import de.lorvenix.gba.navigation.MainActivity3;
 import de.lorvenix.stub.StubServer;
@@ -12,7 +13,11 @@ import de.lorvenix.stub.StubServer;
 import io.paperdb.Paper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 
 import org.apache.commons.io.FileUtils;
@@ -29,9 +34,13 @@ public final class AppDriver {
     public static StubServer server;
 
     /**
-     * Serves a fresh copy of src/test/resources/data and points the app (id "t") at it.
+     * Serves a fresh copy of src/test/resources/data and points the app (id "t") at it. Paper keeps
+     * its books for the process, so this test's app gets fresh ones first.
      */
     public static StubServer serve() throws Exception {
+        Field books = Paper.class.getDeclaredField("mBookMap");
+        books.setAccessible(true);
+        ((Map<?, ?>) books.get(null)).clear();
         if (server != null) {
             server.stop();
         }
@@ -73,6 +82,30 @@ public final class AppDriver {
                 throw new AssertionError("timed out waiting");
             }
             Thread.sleep(10);
+        }
+    }
+
+    /**
+     * Records every event posted on the app's event bus from now on.
+     */
+    public static class Recorder {
+
+        public final List<Object> events = new CopyOnWriteArrayList<>();
+
+        public Recorder() {
+            GbaApplication.getInstance().getEventBus().register(this);
+        }
+
+        public void onEvent(Object event) {
+            events.add(event);
+        }
+
+        public <T> T last(Class<T> type) {
+            T found = null;
+            for (Object event : events) {
+                found = type.isInstance(event) ? type.cast(event) : found;
+            }
+            return found;
         }
     }
 }
