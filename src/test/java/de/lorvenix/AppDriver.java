@@ -3,6 +3,7 @@ package de.lorvenix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import de.lorvenix.gba.GbaApplication;
@@ -13,6 +14,7 @@ import de.lorvenix.stub.StubServer;
 import io.paperdb.Paper;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
@@ -107,5 +109,15 @@ public final class AppDriver {
             }
             return found;
         }
+    }
+
+    /**
+     * Writes a JPEG of that size into the file.
+     */
+    public static File image(File file, int width, int height) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
     }
 }
