@@ -210,7 +210,7 @@ public class StubServer {
             }
             String headers = part.substring(0, headerEnd);
             String value = part.substring(headerEnd + 4, part.length() - 2);
-            String name = headers.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+            String name = headers.replaceAll("(?s).*; name=\"([^\"]*)\".*", "$1");
             if (headers.contains("filename=\"")) {
                 fields.put(name + ".filename", headers.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1"));
                 fields.put(name, String.valueOf(value.length()));

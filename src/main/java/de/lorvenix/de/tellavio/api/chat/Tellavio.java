@@ -1,5 +1,8 @@
 package de.lorvenix.de.tellavio.api.chat;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import de.lorvenix.gba.GbaApplication;
 import de.lorvenix.gba.component.loaders.ComponentActivator;
 import de.lorvenix.portal.dto.Beacon;
@@ -68,9 +71,13 @@ public interface Tellavio {
                                    @Part("title") RequestBody title, @Part("lat") RequestBody lat, @Part("long") RequestBody lng,
                                    @Part("ref") RequestBody ref, @Part("id") RequestBody id, @Part("recipient") RequestBody recipient);
 
+    /**
+     * The API on the app's server URL; callbacks run on the main thread.
+     */
     static Tellavio getTellavioAPI() {
         return new Retrofit.Builder()
                 .baseUrl(GbaApplication.getInstance().getServerUrl())
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(Tellavio.class);
