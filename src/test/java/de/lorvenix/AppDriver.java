@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import de.lorvenix.gba.GbaApplication;
 import de.lorvenix.gba.component.SplashScreen;
 import de.lorvenix.gba.navigation.MainActivity3;
@@ -37,13 +39,14 @@ public final class AppDriver {
     public static StubServer server;
 
     /**
-     * Serves a fresh copy of src/test/resources/data and points the app (id "t") at it. Paper keeps
-     * its books for the process, so this test's app gets fresh ones first.
+     * Serves a fresh copy of src/test/resources/data and points the app (id "t") at it. Paper and
+     * FileProvider keep their app directories for the process: this test's app gets fresh ones.
      */
     public static StubServer serve() throws Exception {
-        Field books = Paper.class.getDeclaredField("mBookMap");
-        books.setAccessible(true);
-        ((Map<?, ?>) books.get(null)).clear();
+        for (Field cache : new Field[]{Paper.class.getDeclaredField("mBookMap"), FileProvider.class.getDeclaredField("sCache")}) {
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        }
         if (server != null) {
             server.stop();
         }
