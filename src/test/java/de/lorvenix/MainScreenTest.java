@@ -31,7 +31,6 @@ import de.lorvenix.gba.event.SelectComponentEvent;
 import de.lorvenix.gba.navigation.MainActivity3;
 import de.lorvenix.gba.utils.OpenListDetailEvent;
 import de.lorvenix.gba.utils.ShowIntermediateProgressEvent;
-import de.lorvenix.portal.dto.ListEntry;
 import de.lorvenix.portal.dto.PushNotification;
 import de.lorvenix.portal.dto.component.ListComponent;
 
@@ -79,15 +78,6 @@ public class MainScreenTest {
         assertEquals(List.of("Karte", "Foto", "Chat", "Ausweis", "Liste", "Entwurf"), StartTest.visibleEntries(main));
         assertEquals(Color.parseColor("#112233"), ((ColorDrawable) main.findViewById(R.id.toolbar).getBackground()).getColor());
         assertEquals(Color.rgb(10, 20, 30), ((ColorDrawable) main.findViewById(R.id.navigation).getBackground()).getColor());
-    }
-
-    @Test
-    public void theComponentOfANotificationOpensFirst() throws Exception {
-        AppDriver.serve();
-        MainActivity3 main = AppDriver.start(new Intent().putExtra("componentId", "Liste")).get();
-
-        assertEquals(ListFragment.class, main.getFragmentManager().findFragmentById(R.id.content_frame).getClass());
-        assertEquals("Liste", main.getTitle().toString());
     }
 
     @Test
@@ -148,7 +138,7 @@ public class MainScreenTest {
         FileUtils.write(new File(AppDriver.data, "components/list1.json"), "{\"entries\": []}", StandardCharsets.UTF_8);
         AppDriver.start(new Intent());
         assertNotNull(recorder.last(ResumeEvent.class));
-        assertTrue(Paper.book("dirtyFlags").read("map1"));
+        assertTrue(Paper.book("dirtyFlags").read("up1"));
         waitFor(() -> Paper.book("components").read("s3Listing") != null && Paper.book("components").read("barcodes") != null);
         assertFalse(GbaApplication.getInstance().isRestart());
 

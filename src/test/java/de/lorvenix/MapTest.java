@@ -11,7 +11,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.view.MenuItem;
 import android.view.SubMenu;
 
 import androidx.appcompat.widget.Toolbar;

@@ -18,7 +18,6 @@ import android.location.Location;
 import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -27,7 +26,6 @@ import androidx.appcompat.widget.Toolbar;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import de.lorvenix.gba.GbaApplication;
-import de.lorvenix.gba.component.ResourceUploadFragment;
 import de.lorvenix.gba.component.map.MapLinkActivity;
 import de.lorvenix.gba.event.LocationUpdateEvent;
 import de.lorvenix.gba.event.RequestLocationEvent;

@@ -4,7 +4,6 @@ import static de.lorvenix.AppDriver.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -205,6 +204,5 @@ public class WebViewTest {
         File picked = AppDriver.image(new File(main.getCacheDir(), "g.jpg"), 900, 1800);
         main.onActivityResult(CameraHelper.REQUEST_CODE_GALLERY, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         assertEquals(900, BitmapFactory.decodeFile(Paper.get("camera")).getHeight());
-        assertNotNull(Paper.get("camera"));
     }
 }

@@ -15,6 +15,7 @@ import de.lorvenix.gba.GbaApplication;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Shows a push message as a notification with the app's name; with an image URL the image is
@@ -22,6 +23,8 @@ import java.net.URL;
  * fetched, the message is.
  */
 public class NotificationUtilImpl16 {
+
+    private static final AtomicInteger notificationIds = new AtomicInteger(100);
 
     public void showNotification(GbaApplication app, String message, boolean sound, String soundId, PendingIntent pIntent, URL image) {
         Notification.Builder builder = builder(app, sound)
@@ -46,7 +49,7 @@ public class NotificationUtilImpl16 {
         if (picture != null) {
             builder.setStyle(new Notification.BigPictureStyle().bigPicture(picture).setSummaryText(message));
         }
-        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).notify((int) System.currentTimeMillis(), builder.build());
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).notify(notificationIds.incrementAndGet(), builder.build());
     }
 
     protected Notification.Builder builder(GbaApplication app, boolean sound) {
