@@ -15,7 +15,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.google.android.material.navigation.NavigationView;
 
 import de.lorvenix.gba.GbaApplication;
-import de.lorvenix.gba.event.ActivateAdminModeEvent;
 import de.lorvenix.gba.navigation.MainActivity3;
 
 import io.paperdb.Paper;
@@ -33,7 +32,7 @@ public class AdminTest {
         AppDriver.serve();
         Paper.book("settings").write("preview_app", previewApp);
         MainActivity3 main = AppDriver.start(new Intent()).get();
-        GbaApplication.getInstance().getEventBus().post(new ActivateAdminModeEvent(previewApp));
+        ((NavigationView) main.findViewById(R.id.navigation)).getHeaderView(0).findViewById(R.id.navigationHeaderIcon).performLongClick();
         MainScreenTest.runDrawerAnimation(main);
         return main;
     }

@@ -194,6 +194,13 @@ public abstract class MainActivityBase extends AppCompatActivity implements Navi
 
         Glide.with(MainActivityBase.this)
                 .load(resourceId).into(iconView);
+        iconView.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                appContext.getEventBus().post(new ActivateAdminModeEvent(appContext.isPreviewApp()));
+                return true;
+            }
+        });
 
 
         mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
