@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,14 +43,14 @@ public class BeaconTest {
 
     static final String UUID = "f7826da6-4fa2-4e98-8024-bc5b71e0893e";
 
-    static MainActivity3 startWithBluetooth(boolean bluetoothLe, boolean enabled) throws Exception {
+    static ActivityController<MainActivity3> startWithBluetooth(boolean bluetoothLe, boolean enabled) throws Exception {
         AppDriver.serve();
         GbaApplication app = GbaApplication.getInstance();
         Paper.book("settings").write("beacon_support", true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, bluetoothLe);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(enabled);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        return AppDriver.start(new Intent()).get();
+        return AppDriver.start(new Intent());
     }
 
     /** A beacon in range, its distance in metres carried by its RSSI (see the distance calculator below). */
@@ -87,18 +88,27 @@ public class BeaconTest {
     }
 
     @Test
-    public void aBeaconNotificationActivatesItsComponentsOnce() throws Exception {
-        MainActivity3 running = startWithBluetooth(true, true);
+    public void aBeaconNotificationTappedWithTheAppClosedActivatesItsComponentsOnce() throws Exception {
+        ActivityController<MainActivity3> closed = startWithBluetooth(true, true);
         waitFor(() -> Paper.book("beacons").read("config"));
+        closed.pause().stop().destroy();
+        org.altbeacon.beacon.Beacon.setDistanceCalculator((txPower, rssi) -> -rssi / 1000);
+        BeaconMonitoringService service = Robolectric.buildService(BeaconMonitoringService.class).create().get();
+        service.didRangeBeaconsInRegion(List.of(seen(2, 1.0)), null);
+        NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        AppDriver.start(new Intent().putExtra("beaconId", "b1"));
+        MainActivity3 opened = AppDriver.start(shadowOf(shadowOf(manager).getNotification(21).contentIntent).getSavedIntent()).get();
 
-        waitFor(() -> StartTest.visibleEntries(running).contains("Versteckt"));
+        waitFor(() -> StartTest.visibleEntries(opened).contains("Versteckt"));
         DeviceInfo stored = Paper.book().read("deviceInfo");
         assertEquals(ComponentState.VISIBLE, stored.getComponentRefByName("Versteckt").getState());
-        waitFor(() -> "hidden1".equals(MainScreenTest.topOfBackStack(running)));
+        waitFor(() -> "hidden1".equals(MainScreenTest.topOfBackStack(opened)));
+        AppDriver.Recorder recorder = new AppDriver.Recorder();
+        service.didRangeBeaconsInRegion(List.of(seen(2, 1.0)), null);
+        waitFor(() -> true);
+        assertNull(recorder.last(Beacon.class));
         assertEquals(1, ShadowToast.shownToastCount());
-        assertEquals(running.getString(R.string.activation_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(opened.getString(R.string.activation_success), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

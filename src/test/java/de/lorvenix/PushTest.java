@@ -50,10 +50,11 @@ public class PushTest {
     }
 
     @Test
-    public void aMessageIsNotifiedAndOpensItsComponent() throws Exception {
+    public void eachMessageIsNotifiedAndOpensItsOwnComponent() throws Exception {
         receive("appId", "t", "message", "Hallo", "componentId", "Liste", "sound", "1", "chatChannelId", "c9");
+        receive("appId", "t", "message", "Später", "componentId", "Karte", "sound", "1");
 
-        Notification notification = notifications().get(0);
+        Notification notification = notifications().stream().filter(n -> "Hallo".equals(n.extras.getString(Notification.EXTRA_TEXT))).findFirst().get();
         assertEquals("Lorvenix", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Hallo", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("push", notification.getChannelId());

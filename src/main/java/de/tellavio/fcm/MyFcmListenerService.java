@@ -21,8 +21,12 @@ import io.paperdb.Paper;
 
 import java.net.URL;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class MyFcmListenerService extends FirebaseMessagingService {
+
+    /** Each push message's tap keeps its own extras; 0 stays the beacon notification's. */
+    private static final AtomicInteger requestCodes = new AtomicInteger();
 
 
     @Override
@@ -59,7 +63,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             if (componentId != null) i.putExtra("componentId", componentId);
             if (chatChannelId != null) Paper.book("pushNotificationInput").write("chatChannelId", chatChannelId);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), requestCodes.incrementAndGet(), i, PendingIntent.FLAG_UPDATE_CURRENT);
 
             if (StringUtils.isNotBlank(imageURL)) {
                 try {

@@ -207,14 +207,13 @@ public abstract class MainActivityBase extends AppCompatActivity implements Navi
         mDrawerLayout.setDrawerListener(mDrawerToggle);
         mDrawerToggle.syncState();
 
-        // The event bus is registered only after the drawer is set up, so the events posted during
-        // the initial navigation reach other subscribers only.
-        this.setupNavigationDrawer(deviceInfo);
-
-
+        // The event bus is registered before the drawer is set up, so a beacon that the drawer setup
+        // posts for a beaconId extra reaches this activity.
         if (!appContext.getEventBus().isRegistered(this)) {
             appContext.getEventBus().register(this);
         }
+
+        this.setupNavigationDrawer(deviceInfo);
 
         if (StringUtils.isNotBlank(mySpec.getAppColor().getAos_menuHeaderTextColor())) {
             ((TextView) headerView.findViewById(R.id.appname)).setTextColor(Color.parseColor(mySpec.getAppColor().getAos_menuHeaderTextColor()));
@@ -894,6 +893,7 @@ public abstract class MainActivityBase extends AppCompatActivity implements Navi
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        appContext.getEventBus().unregister(this);
         sendBroadcast(new Intent("de.tellavio.broadcast.destroy"));
 
     }

@@ -10,6 +10,7 @@ import de.lorvenix.portal.dto.DeviceInfo;
 import io.paperdb.Paper;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -56,6 +57,9 @@ public class ComponentActivator {
             response.success = false;
         } else if (response.success) {
             Paper.book().write("deviceInfo", response.deviceInfo);
+            if (TYPE_BEACON.equals(event.args.get(0))) {
+                Paper.book("beacons").write(event.ref, new Date());
+            }
         }
         app.getEventBus().post(response);
     }

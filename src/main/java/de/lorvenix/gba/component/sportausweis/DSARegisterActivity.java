@@ -78,7 +78,7 @@ public class DSARegisterActivity extends AppCompatActivity {
 
 		appContext = (GbaApplication) getApplicationContext();
 
-		// Registration is removed only after a successful registration.
+		// Registration is removed after a successful registration, or when the form is closed.
 		appContext.getEventBus().register(this);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -323,6 +323,12 @@ public class DSARegisterActivity extends AppCompatActivity {
 
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		appContext.getEventBus().unregister(this);
 	}
 
 	public void onEventMainThread(LoadComponentExceptionWrapper ex) {
