@@ -117,6 +117,7 @@ public class CardTest {
         form.findViewById(R.id.dsaRegisterButton).performClick();
         assertEquals("2000-01-15", recorder.last(LoadComponentEvent.class).args.get(1));
 
+        shadowOf(form.getApplication()).checkActivities(true);
         form.findViewById(R.id.dsaBtnScanQR).performClick();
         Intent scan = shadowOf(form).getNextStartedActivity();
         assertEquals("ITF", scan.getStringExtra("SCAN_FORMATS"));

@@ -152,11 +152,13 @@ public class WebViewTest {
     @Test
     public void scannedCodesAndChosenFilesReachThePage() throws Exception {
         openChat();
+        shadowOf(main.getApplication()).checkActivities(true);
         WebViewJavascriptInterface.instance.openCodeScanner();
         assertEquals("com.google.zxing.client.android.SCAN", shadowOf(main).getNextStartedActivity().getAction());
         main.onActivityResult(49374, Activity.RESULT_OK, new Intent("com.google.zxing.client.android.SCAN")
                 .putExtra("SCAN_RESULT", "Hallo").putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
         waitFor(() -> "javascript:onScanResult(\"QR_CODE\", \"Hallo\")".equals(shadowOf(page).getLastLoadedUrl()));
+        shadowOf(main.getApplication()).checkActivities(false);
 
         Uri[][] chosen = new Uri[1][];
         shadowOf(page).getWebChromeClient().onShowFileChooser(page, uris -> chosen[0] = uris, null);
