@@ -59,6 +59,12 @@ public class BeaconTest {
                 .setRssi((int) -Math.round(metres * 1000)).build();
     }
 
+    /** The monitoring service on the stored config, with the distances that seen() gives. */
+    static BeaconMonitoringService rangingService() {
+        org.altbeacon.beacon.Beacon.setDistanceCalculator((txPower, rssi) -> -rssi / 1000);
+        return Robolectric.buildService(BeaconMonitoringService.class).create().get();
+    }
+
     static String[] notifications() {
         NotificationManager manager = (NotificationManager) GbaApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(manager).getAllNotifications().stream().map(n -> n.extras.getString(Notification.EXTRA_TEXT)).toArray(String[]::new);
@@ -92,8 +98,7 @@ public class BeaconTest {
         ActivityController<MainActivity3> closed = startWithBluetooth(true, true);
         waitFor(() -> Paper.book("beacons").read("config"));
         closed.pause().stop().destroy();
-        org.altbeacon.beacon.Beacon.setDistanceCalculator((txPower, rssi) -> -rssi / 1000);
-        BeaconMonitoringService service = Robolectric.buildService(BeaconMonitoringService.class).create().get();
+        BeaconMonitoringService service = rangingService();
         service.didRangeBeaconsInRegion(List.of(seen(2, 1.0)), null);
         NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -133,8 +138,7 @@ public class BeaconTest {
     public void rangingNotifiesTheNearestBeaconWithinItsProximityOnce() throws Exception {
         startWithBluetooth(true, true);
         waitFor(() -> Paper.book("beacons").read("config"));
-        org.altbeacon.beacon.Beacon.setDistanceCalculator((txPower, rssi) -> -rssi / 1000);
-        BeaconMonitoringService service = Robolectric.buildService(BeaconMonitoringService.class).create().get();
+        BeaconMonitoringService service = rangingService();
         AppDriver.Recorder recorder = new AppDriver.Recorder();
 
         service.didRangeBeaconsInRegion(List.of(seen(2, 2.5), seen(3, 1.0), seen(4, 0.5), seen(77, 0.1)), null);
@@ -154,8 +158,7 @@ public class BeaconTest {
     public void rangingRules() throws Exception {
         startWithBluetooth(true, true);
         waitFor(() -> Paper.book("beacons").read("config"));
-        org.altbeacon.beacon.Beacon.setDistanceCalculator((txPower, rssi) -> -rssi / 1000);
-        BeaconMonitoringService service = Robolectric.buildService(BeaconMonitoringService.class).create().get();
+        BeaconMonitoringService service = rangingService();
         AppDriver.Recorder recorder = new AppDriver.Recorder();
 
         // outside their proximities (near 3 m, far 20 m, immediate 0.2 m), disabled, or unknown
