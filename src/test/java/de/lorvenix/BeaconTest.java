@@ -79,6 +79,11 @@ public class BeaconTest {
         Beacons config = Paper.book("beacons").read("config");
         assertEquals("b1", config.extId2intIdMap.get(UUID.toUpperCase() + "/1/2"));
         assertEquals("Hallo", config.map.get("b1").getMessage());
+
+        new java.io.File(AppDriver.data, "t/beacons.json").delete();
+        AppDriver.start(new Intent());
+        Thread.sleep(500);
+        waitFor(() -> true);
     }
 
     @Test

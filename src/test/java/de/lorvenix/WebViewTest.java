@@ -78,6 +78,7 @@ public class WebViewTest {
         assertTrue(settings.getJavaScriptEnabled() && settings.getDomStorageEnabled());
         assertFalse(settings.getBuiltInZoomControls());
         assertEquals(WebSettings.LOAD_NO_CACHE, settings.getCacheMode());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
         assertTrue(shadowOf(page).getJavascriptInterface("App") instanceof WebViewJavascriptInterface);
 
         WebResourceResponse jquery = client.shouldInterceptRequest(page, "https://cdn.invalid/js/jquery-2.2.0.min.js");

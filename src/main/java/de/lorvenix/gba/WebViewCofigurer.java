@@ -2,6 +2,7 @@ package de.lorvenix.gba;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -139,7 +140,7 @@ public class WebViewCofigurer {
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             //Für ältere APIs gibt es die Mixed Modes noch nicht.
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
 
@@ -178,8 +179,8 @@ public class WebViewCofigurer {
             }
         });
 
-        // Debugging über Chrome zwecks Javascript an der Webseite...
-        WebView.setWebContentsDebuggingEnabled(true);
+        // Debugging über Chrome zwecks Javascript an der Webseite, nur in debugfähigen Builds
+        WebView.setWebContentsDebuggingEnabled((app.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -240,7 +241,7 @@ public class WebViewCofigurer {
             webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
             webView.getSettings().setAppCacheMaxSize(1024 * 1024 * 8);
         } else {
-            webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
+            webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         }
     }
 

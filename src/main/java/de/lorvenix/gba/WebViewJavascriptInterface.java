@@ -100,7 +100,7 @@ public class WebViewJavascriptInterface {
 
     public void processAttachmentPickerResult(Intent data) {
         try {
-            application.getContentResolver().openInputStream(data.getData());
+            application.getContentResolver().openInputStream(data.getData()).close();
         } catch (Throwable t) {
             Log.e("Fehler", t.getMessage());
         }

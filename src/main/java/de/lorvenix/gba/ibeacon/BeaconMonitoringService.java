@@ -77,6 +77,14 @@ public class BeaconMonitoringService extends Service implements BootstrapNotifie
     }
 
     @Override
+    public void onDestroy() {
+        // Cleared as well, so a ranging callback after destroy plays nothing.
+        toneG.release();
+        toneG = null;
+        super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return null; // Nicht verwendet!
     }
@@ -111,7 +119,7 @@ public class BeaconMonitoringService extends Service implements BootstrapNotifie
         try {
             beaconManager.startRangingBeaconsInRegion(region);
         } catch (RemoteException e) {
-
+            Log.e("BEACON", "ranging not started", e);
         }
     }
 

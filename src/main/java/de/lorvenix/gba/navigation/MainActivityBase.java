@@ -263,6 +263,9 @@ public abstract class MainActivityBase extends AppCompatActivity implements Navi
         Tellavio.getTellavioAPI().loadBeacons(appContext.getAppId()).enqueue(new retrofit2.Callback<Beacon[]>() {
             @Override
             public void onResponse(Call<Beacon[]> call, Response<Beacon[]> response) {
+                if (response.body() == null) {
+                    return;
+                }
                 List<Beacon> beaconList = Arrays.asList(response.body());
 
                 // update local model
@@ -773,7 +776,7 @@ public abstract class MainActivityBase extends AppCompatActivity implements Navi
 
             }
         } catch (Throwable t) {
-            System.out.println();
+            Log.e(TAG, "menu visibility not adjusted", t);
         }
 
         return initialPos < 0 ? 0 : initialPos;
