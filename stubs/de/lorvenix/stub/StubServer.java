@@ -32,8 +32,8 @@ import java.util.Map;
  * chat/&lt;ref&gt;.html, files/&lt;name&gt;  pages and files
  * </pre>
  * "{server}/" in a JSON file stands for this server's URL.
- * Each device's info is kept per app and device and changes with activations; uploads, card
- * registrations and push tokens are kept in the public lists and maps.
+ * Each device's info is kept per app and device and changes with activations; uploads (for a known
+ * component ref), card registrations and push tokens are kept in the public lists and maps.
  */
 public class StubServer {
 
@@ -97,7 +97,11 @@ public class StubServer {
                 pushTokens.put(path[1] + "/" + path[2], form(body).get("token"));
                 return "ok";
             case "upload":
-                uploads.add(multipart(contentType, body));
+                Map<String, String> upload = multipart(contentType, body);
+                if (json("components/" + upload.get("ref") + ".json") == null) {
+                    return null;
+                }
+                uploads.add(upload);
                 return "ok";
             case "chat":
                 return Files.readAllBytes(new File(data, "chat/" + path[1] + ".html").toPath());

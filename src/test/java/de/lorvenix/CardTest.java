@@ -103,12 +103,14 @@ public class CardTest {
     public void theFormIsFilledFromTheKeptCardTheDatePickerAndTheScanner() throws Exception {
         AppDriver.serve();
         Paper.book("dsaCard").write("dsa1", new Gson().fromJson("{cardInfo: {id: '11'}, ownerInfo: {birthday: '1999-12-31', postal_code: '22'}}", DSAWS_IDCardInstance.class));
-        form = Robolectric.buildActivity(DSARegisterActivity.class, new Intent().putExtra("componentRef", "dsa1")).setup().get();
+        var controller = Robolectric.buildActivity(DSARegisterActivity.class, new Intent().putExtra("componentRef", "dsa1")).setup();
+        form = controller.get();
         assertEquals("11", field(R.id.dsaTxtCardId).getText().toString());
         assertEquals(DateFormat.getDateInstance().format(new SimpleDateFormat("yyyy-MM-dd").parse("1999-12-31")), field(R.id.dsaTxtBirthday).getText().toString());
         assertEquals("22", field(R.id.dsaTxtZip).getText().toString());
 
         form.findViewById(R.id.dsaBtnBirthday).performClick();
+        form = controller.recreate().get();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(2000, 0, 15);

@@ -56,7 +56,6 @@ public class PushTest {
 
         Notification notification = notifications().stream().filter(n -> "Hallo".equals(n.extras.getString(Notification.EXTRA_TEXT))).findFirst().get();
         assertEquals("Lorvenix", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Hallo", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("push", notification.getChannelId());
         assertEquals("c9", Paper.book("pushNotificationInput").read("chatChannelId"));
         MainActivity3 main = AppDriver.start(shadowOf(notification.contentIntent).getSavedIntent()).get();

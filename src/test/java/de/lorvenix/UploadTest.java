@@ -91,6 +91,10 @@ public class UploadTest {
         Intent help = shadowOf(main).getNextStartedActivity();
         assertEquals(MapLinkActivity.class.getName(), help.getComponent().getClassName());
         assertEquals(AppDriver.server.url() + "chat/help", help.getStringExtra("link"));
+
+        new File(AppDriver.data, "components/up1.json").delete();
+        main.recreate();
+        waitFor(() -> ShadowToast.shownToastCount() > 0);
     }
 
     @Test
@@ -108,6 +112,8 @@ public class UploadTest {
         String cameraFile = Paper.get("up1");
         click(R.id.resource_upload_gallery_button);
         Intent gallery = shadowOf(main).getNextStartedActivity();
+        shadowOf(main).receiveResult(gallery, Activity.RESULT_CANCELED, null);
+        assertEquals(cameraFile, Paper.get("up1"));
         shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         assertFalse(cameraFile.equals(Paper.get("up1")));
         assertEquals(30, BitmapFactory.decodeFile(Paper.get("up1")).getHeight());
@@ -135,10 +141,10 @@ public class UploadTest {
         assertEquals(main.getString(R.string.resource_upload_gps_unknown), ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
 
         ((Switch) main.findViewById(R.id.resource_upload_gps)).setChecked(false);
-        AppDriver.server.stop();
+        new File(AppDriver.data, "components/up1.json").delete();
         click(R.id.uploadImageButton);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getRecyclerView().getChildAt(0).performClick();
-        waitFor(() -> main.findViewById(R.id.uploadImageButton).isEnabled() && ShadowToast.getTextOfLatestToast().contains("Failed to connect"));
+        waitFor(() -> main.findViewById(R.id.uploadImageButton).isEnabled() && ShadowToast.getTextOfLatestToast().contains("404"));
     }
 
     @Test

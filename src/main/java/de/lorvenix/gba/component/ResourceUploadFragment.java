@@ -1,6 +1,7 @@
 package de.lorvenix.gba.component;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.ColorStateList;
@@ -57,6 +58,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -139,6 +141,11 @@ public class ResourceUploadFragment extends GbaFragment {
 
     private MenuItem helpMenuItem;
 
+    /**
+     * The image path stored before the camera was opened. A cancelled camera restores it.
+     */
+    private String imageBeforeCamera;
+
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
@@ -146,7 +153,7 @@ public class ResourceUploadFragment extends GbaFragment {
         // component with a help URL has arrived.
         setHasOptionsMenu(true);
         // The progress indicator stays visible until the component arrives and is hidden in
-        // onEventMainThread(ResourceUploadComponent). If that load fails, it is never hidden here.
+        // onEventMainThread(ResourceUploadComponent). If that load fails, onFailure hides it.
         application.showGlobalProgress(true);
         backgroundImage = (ImageView) getView().findViewById(R.id.upload_background);
         previewImage = (ImageView) getView().findViewById(R.id.imagePreview);
@@ -235,10 +242,11 @@ public class ResourceUploadFragment extends GbaFragment {
 
                     new MaterialDialog.Builder(getActivity()).content(R.string.resource_upload_gps_unknown).positiveText(R.string.default_ok).show();
 
-                } else {
+                } else if (uploadComponent != null) {
 
                     // With two or more recipients the user picks one first, and the upload starts
                     // from the selection callback. With one recipient or none, index 0 is sent.
+                    // Nothing is sent before the component has arrived.
                     if (uploadComponent.getRecipients().size() > 1) {
 
                         MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
@@ -293,14 +301,18 @@ public class ResourceUploadFragment extends GbaFragment {
             .enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                    // Any HTTP response counts as success here, including error status codes. The
-                    // confirmation also deletes the image and clears the form.
+                    // Only a successful response counts, since the confirmation also deletes the
+                    // image and clears the form. An error status is reported as a failure.
+                    if (!response.isSuccessful()) {
+                        onFailure(call, new HttpException(response));
+                        return;
+                    }
                     shwowUploadConfirmMessage();
                 }
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
-                    application.showToast(getActivity(), t.getMessage(), Gravity.CENTER);
+                    application.showToast(application, t.getMessage(), Gravity.CENTER);
                     application.showGlobalProgress(false);
                     uploadButton.setEnabled(true);
                 }
@@ -332,6 +344,7 @@ public class ResourceUploadFragment extends GbaFragment {
 
         if (EasyPermissions.hasPermissions(getActivity(), Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
+            imageBeforeCamera = Paper.get(componentRef, "first.jpg");
             // The camera writes straight into this new file through a FileProvider URI. The
             // authority must match the provider declared for the package, which is
             // "<package>.fileprovider".
@@ -411,13 +424,21 @@ public class ResourceUploadFragment extends GbaFragment {
             @Override
             public void onResponse(Call<ResourceUploadComponent> call, Response<ResourceUploadComponent> response) {
                 // The component goes through the event bus, so it is handled on the main thread in
-                // onEventMainThread(ResourceUploadComponent). A response with no body posts null.
+                // onEventMainThread(ResourceUploadComponent). A response with no body, such as an
+                // error status, is reported as a failure.
                 ResourceUploadComponent article = response.body();
+                if (article == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 application.getEventBus().post(article);
             }
 
             @Override
-            public void onFailure(Call<ResourceUploadComponent> call, Throwable t) {}
+            public void onFailure(Call<ResourceUploadComponent> call, Throwable t) {
+                application.showGlobalProgress(false);
+                application.showToast(application, t.getMessage(), Gravity.CENTER);
+            }
         };
 
         Tellavio.getTellavioAPI().loadResourceUploadComponent(componentRef).enqueue(callback);
@@ -524,9 +545,15 @@ public class ResourceUploadFragment extends GbaFragment {
     @Override
     public void onActivityResult(final int requestCode, int resultCode, final Intent data) {
 
-        // Runs for every request code, including a cancelled result. For a cancelled gallery pick,
-        // data is null, and the exception that follows is caught and logged below.
+        // Runs for every request code, including a cancelled result. A cancelled camera or gallery
+        // keeps the image chosen before, so the camera's new file is given up again.
         application.setActivityStarted(false);
+        if (resultCode != Activity.RESULT_OK) {
+            if (requestCode == CAMERA_RESULT && imageBeforeCamera != null) {
+                Paper.put(componentRef, imageBeforeCamera);
+            }
+            return;
+        }
         try {
 
             // handle choose image
@@ -568,9 +595,9 @@ public class ResourceUploadFragment extends GbaFragment {
         // A component without a confirmation text falls back to the built-in string, and that
         // fallback is then kept for later uploads.
         if (confirmMessage == null) {
-            confirmMessage = getString(R.string.resourceuploadfragment_confirm);
+            confirmMessage = application.getString(R.string.resourceuploadfragment_confirm);
         }
-        application.showToast(getActivity(), confirmMessage, Gravity.CENTER);
+        application.showToast(application, confirmMessage, Gravity.CENTER);
 
         // Deleting the image makes the next upload ask for a new image. The contact is kept and
         // saved, while the title and comment are cleared.

@@ -149,9 +149,8 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment
 
             mi.setIcon(appContext.getResources().getIdentifier("pin" + s, "drawable", appContext.getPackageName()));
             mi.setCheckable(true);
-            // Items are always shown as checked when rebuilt, which matches markersToShow being
-            // filled with every group when the data arrives.
-            mi.setChecked(true);
+            // Items are shown as checked while their group is in markersToShow.
+            mi.setChecked(markersToShow.contains(s));
             mi.setTitleCondensed(s);
             mi.setOnMenuItemClickListener(this);
 
@@ -213,6 +212,8 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment
                 intent.putExtra("listEntry", entry);
 
                 appContext.setActivityStarted(true);
+
+                selectedListEntryId = null;
 
                 startActivityForResult(intent, 99);
 
@@ -293,7 +294,12 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment
      */
     public void onEventMainThread(LocationUpdateEvent event) {
 
-        // This assumes the map is already ready. googleMap is null until onMapReady has run.
+        // googleMap is null until onMapReady has run, which enables the location itself.
+        if (googleMap == null) {
+
+            return;
+        }
+
         googleMap.setMyLocationEnabled(true);
 
     }
@@ -305,8 +311,6 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment
      */
     public void onEventMainThread(MapComponent component) {
 
-        getActivity().setProgressBarIndeterminateVisibility(false);
-
         // The component is stored before the isAdded check, so a later menu prepare can still use
         // it.
         mapComponent = component;
@@ -315,6 +319,8 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment
 
             return;
         }
+
+        getActivity().setProgressBarIndeterminateVisibility(false);
 
         if (mapComponent == null) {
 
@@ -331,10 +337,14 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment
     }
 
     /**
-     * Adds one marker per POI and appends to markers and markerGroup in lockstep. It must run only
-     * once per map, because the lists are never cleared.
+     * Adds one marker per POI and appends to markers and markerGroup in lockstep. The map and both
+     * lists are cleared first, so a second run does not duplicate the markers.
      */
     void addPins() {
+
+        googleMap.clear();
+        markers.clear();
+        markerGroup.clear();
 
         // find pin images included in App (res/drawable)
         int id = R.drawable.pin_red;
@@ -342,11 +352,16 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment
         for (Poi poi : mapComponent.getPois()) {
 
             // The drawable is looked up by name as "pin" plus the marker value, e.g. "red" becomes
-            // "pinred". If no such resource exists, getIdentifier returns 0 and decoding fails.
+            // "pinred". If no such resource exists, getIdentifier returns 0 and the red pin is used.
             String markerSource = "pin" + poi.getMarker();
 
             id = appContext.getResources().getIdentifier(markerSource, //
                     "drawable", appContext.getPackageName());
+
+            if (id == 0) {
+
+                id = R.drawable.pin_red;
+            }
 
             double longitude = poi.getLongitude();
             double latitude = poi.getLatitude();
@@ -539,6 +554,18 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment
         // lock screen orientation to portrait
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
+    }
+
+    @Override
+    public void onDestroy() {
+
+        // appContext is null when the fragment never reached onActivityCreated and registered.
+        if (appContext != null) {
+
+            appContext.getEventBus().unregister(this);
+        }
+
+        super.onDestroy();
     }
 
 }

@@ -260,8 +260,8 @@ public class DSARegisterActivity extends AppCompatActivity {
 		}
 
 		/**
-		 * Without the parent, which is the case when the fragment is recreated through the
-		 * no-argument constructor, onCreateDialog cannot read a birthday.
+		 * A fragment recreated through the no-argument constructor takes the activity it is
+		 * attached to as its parent in onCreateDialog.
 		 */
 		public DatePickerFragment(DSARegisterActivity parent) {
 			this.parent = parent;
@@ -271,6 +271,8 @@ public class DSARegisterActivity extends AppCompatActivity {
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			// Use the current birthday as the default date in the picker
 			final Calendar c = Calendar.getInstance();
+
+			parent = (DSARegisterActivity) getActivity();
 
 			c.setTime(parent.birthday);
 
