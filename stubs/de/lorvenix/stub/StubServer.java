@@ -98,7 +98,7 @@ public class StubServer {
                 return "ok";
             case "upload":
                 Map<String, String> upload = multipart(contentType, body);
-                if (json("components/" + upload.get("ref") + ".json") == null) {
+                if (!new File(data, "components/" + upload.get("ref") + ".json").isFile()) {
                     return null;
                 }
                 uploads.add(upload);
