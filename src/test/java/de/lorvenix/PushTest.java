@@ -96,6 +96,6 @@ public class PushTest {
     @Test
     public void aNewTokenReachesTheServer() {
         service.onNewToken("token-1");
-        waitFor(() -> "token-1".equals(AppDriver.server.pushTokens.get("t/" + GbaApplication.getInstance().getDeviceId_2())));
+        waitFor(() -> "token-1".equals(AppDriver.server.pushTokens.get("t/" + GbaApplication.getInstance().getDeviceUuid())));
     }
 }

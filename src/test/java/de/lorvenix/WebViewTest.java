@@ -71,7 +71,7 @@ public class WebViewTest {
         WebViewClient client = shadowOf(page).getWebViewClient();
 
         assertEquals("http://trusted.invalid/chat/chat1", shadowOf(page).getLastLoadedUrl());
-        String deviceId = GbaApplication.getInstance().getDeviceId_2();
+        String deviceId = GbaApplication.getInstance().getDeviceUuid();
         assertEquals("appId=t; deviceId=" + deviceId + "; connectToken=ct", CookieManager.getInstance().getCookie(AppDriver.server.url()));
         assertEquals("deviceId=" + deviceId + "; appId=t; webToken=wt", CookieManager.getInstance().getCookie("http://trusted.invalid/"));
         WebSettings settings = page.getSettings();

@@ -137,7 +137,7 @@ public class GbaApplication extends Application {
     /**
      * This installation's id, made once and kept.
      */
-    public synchronized String getDeviceId_2() {
+    public synchronized String getDeviceUuid() {
         String deviceId = settings().read("device_id");
         if (deviceId == null) {
             deviceId = UUID.randomUUID().toString();
@@ -258,7 +258,7 @@ public class GbaApplication extends Application {
 
     public void onEventBackgroundThread(PushTokenChangedEvent event) {
         try {
-            Tellavio.getTellavioAPI().registerPushToken(getAppId(), getDeviceId_2(), event.token).execute();
+            Tellavio.getTellavioAPI().registerPushToken(getAppId(), getDeviceUuid(), event.token).execute();
         } catch (IOException e) {
             Log.e(GbaApplication.class.getSimpleName(), "push token not sent", e);
         }

@@ -74,7 +74,7 @@ public class WebViewCofigurer {
 
                 // App cookie backen
                 Date expiresDate = new Date(System.currentTimeMillis() + 1000 * 60 * 30); // 30 minuten
-                String deviceId = app.getDeviceId_2();
+                String deviceId = app.getDeviceUuid();
                 String cookieString1 = "appId=" + projectSpecification.getName() + "; domain=" + url.getHost() + "; path=/";
                 String cookieString2 = "deviceId=" + deviceId + "; domain=" + url.getHost() + "; path=/";
 

@@ -52,7 +52,7 @@ public class SplashScreen extends Activity {
     }
 
     private void loadDeviceInfo() {
-        Tellavio.getTellavioAPI().loadDeviceInfo(app.getAppId(), app.getDeviceId_2()).enqueue(new Callback<DeviceInfo>() {
+        Tellavio.getTellavioAPI().loadDeviceInfo(app.getAppId(), app.getDeviceUuid()).enqueue(new Callback<DeviceInfo>() {
             @Override
             public void onResponse(Call<DeviceInfo> call, Response<DeviceInfo> response) {
                 if (response.body() != null) {

@@ -48,7 +48,7 @@ public class ComponentActivator {
         }
         ComponentActivatorResponse response = null;
         try {
-            response = Tellavio.getTellavioAPI().activate(app.getAppId(), app.getDeviceId_2(), (String) event.args.get(0), event.ref).execute().body();
+            response = Tellavio.getTellavioAPI().activate(app.getAppId(), app.getDeviceUuid(), (String) event.args.get(0), event.ref).execute().body();
         } catch (Exception e) {
             Log.e(ComponentActivator.class.getSimpleName(), "activation failed", e);
         }

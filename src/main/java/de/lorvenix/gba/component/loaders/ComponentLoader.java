@@ -69,7 +69,7 @@ public class ComponentLoader {
      * registration error.
      */
     private Object registerCard(LoadComponentEvent event) throws Exception {
-        Response<DSAWS_IDCardInstance> response = Tellavio.getTellavioAPI().registerCard(event.ref, app.getDeviceId_2(),
+        Response<DSAWS_IDCardInstance> response = Tellavio.getTellavioAPI().registerCard(event.ref, app.getDeviceUuid(),
                 String.valueOf(event.args.get(0)), String.valueOf(event.args.get(1)), String.valueOf(event.args.get(2))).execute();
         if (response.body() == null) {
             throw new IllegalStateException("HTTP " + response.code());
