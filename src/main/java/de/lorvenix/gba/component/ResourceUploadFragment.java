@@ -256,21 +256,21 @@ public class ResourceUploadFragment extends GbaFragment {
                                     @Override
                                     public boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                                         recipientIndex = which;
-                                        doUpload2();
+                                        doUpload();
                                         return true;
                                     }
                                 })
                                 .build();
                         dialog.show();
                     } else {
-                        doUpload2();
+                        doUpload();
                     }
                 }
             }
         });
     }
 
-    private void doUpload2() {
+    private void doUpload() {
 
         // Disabling the button prevents a second upload while this one is running. Both the
         // success path and the failure path enable it again.
@@ -307,7 +307,7 @@ public class ResourceUploadFragment extends GbaFragment {
                         onFailure(call, new HttpException(response));
                         return;
                     }
-                    shwowUploadConfirmMessage();
+                    showUploadConfirmMessage();
                 }
 
                 @Override
@@ -584,10 +584,10 @@ public class ResourceUploadFragment extends GbaFragment {
     }
 
     public void onEventMainThread(UploadImageResult event) {
-        shwowUploadConfirmMessage();
+        showUploadConfirmMessage();
     }
 
-    private void shwowUploadConfirmMessage() {
+    private void showUploadConfirmMessage() {
 
         application.showGlobalProgress(false);
         uploadButton.setEnabled(true);

@@ -14,7 +14,7 @@ import de.lorvenix.gba.GbaFragment;
 import java.util.List;
 
 /**
- * A component screen showing a web page in the WebView that WebViewCofigurer configures: full
+ * A component screen showing a web page in the WebView that WebViewConfigurer configures: full
  * screen video, login prompts, and back going back in the page history.
  */
 public abstract class WebViewContainer extends GbaFragment {

@@ -207,7 +207,7 @@ public class BeaconMonitoringService extends Service implements BootstrapNotifie
                 // Compares by reference, so the notification repeats only when a different Beacon
                 // object wins; ranging the same one again stays silent.
                 if (lastCandidate != candidate) {
-                    nofify(candidate);
+                    notify(candidate);
                     this.lastCandidate = candidate;
                 }
                 // Written on every ranging cycle while a candidate is in range, not only when it
@@ -234,7 +234,7 @@ public class BeaconMonitoringService extends Service implements BootstrapNotifie
     /**
      * Always uses notification id 21, so a new beacon notification replaces the previous one.
      */
-    private void nofify(Beacon candidate) {
+    private void notify(Beacon candidate) {
         Notification.Builder builder = new Notification.Builder(this);
 
         builder.setContentTitle(application.getAppName())

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
-import de.lorvenix.gba.WebViewCofigurer;
+import de.lorvenix.gba.WebViewConfigurer;
 import de.lorvenix.gba.component.WebViewContainer;
 
 /**
@@ -27,7 +27,7 @@ public class ChatFragment extends WebViewContainer {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        WebViewCofigurer.configureWebViewWithDefaults(getActivity(), this);
+        WebViewConfigurer.configureWebViewWithDefaults(getActivity(), this);
         String server = application.getTrustedServer() != null ? application.getTrustedServer() : application.getServerUrl();
         webView.loadUrl(server + "chat/" + componentRef);
     }

@@ -36,7 +36,7 @@ import java.util.List;
 
 import pub.devrel.easypermissions.EasyPermissions;
 
-public class WebViewCofigurer {
+public class WebViewConfigurer {
 
     static List<String> embeddedAssets = Arrays.asList("jquery.mobile-1.4.5.min.css", "jquery.mobile-1.4.5.min.js", "jquery.ui.touch-punch.min.js", "jquery-2.2.0.min.js");
 
@@ -210,7 +210,7 @@ public class WebViewCofigurer {
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
                 Log.d("WebView", "checking if url is known: " + url);
                 try {
-                    for (String embeddedUrl : WebViewCofigurer.embeddedAssets) {
+                    for (String embeddedUrl : WebViewConfigurer.embeddedAssets) {
                         if (url.endsWith(embeddedUrl)) {
                             Log.d("WebView", "using embedded version: " + embeddedUrl);
                             String mimeType = embeddedUrl.endsWith("css") ? "text/css" : "application/javascript";
