@@ -86,9 +86,9 @@ public class WebViewConfigurer {
                 String cookieDomainAndPort = url.toString();
                 cookieManager.setCookie(cookieDomainAndPort, cookieString1);
                 cookieManager.setCookie(cookieDomainAndPort, cookieString2);
-                DeviceInfo lr = Paper.book().read("deviceInfo");
-                if (lr != null && lr.getConnectToken() != null) {
-                    String cookieString4 = "connectToken=" + lr.getConnectToken() + "; domain=" + url.getHost() + "; path=/";
+                DeviceInfo deviceInfo = Paper.book().read("deviceInfo");
+                if (deviceInfo != null && deviceInfo.getConnectToken() != null) {
+                    String cookieString4 = "connectToken=" + deviceInfo.getConnectToken() + "; domain=" + url.getHost() + "; path=/";
                     cookieManager.setCookie(cookieDomainAndPort, cookieString4);
                 }
 
@@ -100,8 +100,8 @@ public class WebViewConfigurer {
                     String cookieString1_trusted = "appId=" + projectSpecification.getName() + "; domain=" + url2.getHost() + "; path=/";
                     cookieManager.setCookie(cookieDomainAndPort2, cookieString1_trusted);
 
-                    if (lr != null && lr.getWebToken() != null) {
-                        String cookieString4_trusted = "webToken=" + lr.getWebToken().getTokenValue() + "; domain=" + url2.getHost() + "; path=/";
+                    if (deviceInfo != null && deviceInfo.getWebToken() != null) {
+                        String cookieString4_trusted = "webToken=" + deviceInfo.getWebToken().getTokenValue() + "; domain=" + url2.getHost() + "; path=/";
                         cookieManager.setCookie(cookieDomainAndPort2, cookieString4_trusted);
                     }
 

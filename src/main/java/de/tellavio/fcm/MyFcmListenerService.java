@@ -47,7 +47,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         Boolean pushMessagesAccepted = Paper.book().read("push_messages_accepted", true);
         if (!pushMessagesAccepted) return;
 
-        String message1 = (String) data.get("message");
+        String messageText = (String) data.get("message");
         String componentId = (String) data.get("componentId");
         String sound = (String) data.get("sound");
         String chatChannelId = (String) data.get("chatChannelId");
@@ -55,7 +55,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         String soundId = (String) data.get("soundId");
         if (data.containsKey("command")) {
             PushCommand command = new PushCommand();
-            command.setCommand(message1);
+            command.setCommand(messageText);
             command.setComponentId(componentId);
             app.getEventBus().post(command);
         } else {
@@ -69,7 +69,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 try {
                     toImageURL = new URL(imageURL);
                     AsyncPushNotification asyncPush = new AsyncPushNotification();
-                    asyncPush.message = message1;
+                    asyncPush.message = messageText;
                     asyncPush.playSound = (sound != null);
                     asyncPush.imageURL = toImageURL;
                     asyncPush.pIntent = pIntent;
@@ -82,7 +82,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             }
 
             (Build.VERSION.SDK_INT >= 26 ? new NotificationUtilImpl26() : new NotificationUtilImpl16())
-                    .showNotification((GbaApplication) getApplicationContext(), message1, (sound != null), soundId, pIntent, toImageURL);
+                    .showNotification((GbaApplication) getApplicationContext(), messageText, (sound != null), soundId, pIntent, toImageURL);
         }
 
     }

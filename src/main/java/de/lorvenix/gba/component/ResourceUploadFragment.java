@@ -426,12 +426,12 @@ public class ResourceUploadFragment extends GbaFragment {
                 // The component goes through the event bus, so it is handled on the main thread in
                 // onEventMainThread(ResourceUploadComponent). A response with no body, such as an
                 // error status, is reported as a failure.
-                ResourceUploadComponent article = response.body();
-                if (article == null) {
+                ResourceUploadComponent component = response.body();
+                if (component == null) {
                     onFailure(call, new HttpException(response));
                     return;
                 }
-                application.getEventBus().post(article);
+                application.getEventBus().post(component);
             }
 
             @Override

@@ -381,7 +381,7 @@ public abstract class MainActivityBase extends AppCompatActivity implements Navi
         // requestedIndex counts only items that were actually added, so it doubles as the menu id,
         // menu order and list index of the next item.
         int requestedIndex = 0;
-        Integer tmp = null;
+        Integer requestedComponentIndex = null;
         for (ComponentReference compRef : mySpec.getComponents()) {
 
             if (compRef.getType().equals(ComponentType.Workbook)) {
@@ -400,10 +400,11 @@ public abstract class MainActivityBase extends AppCompatActivity implements Navi
             MenuItem menuItem = navigationView.getMenu().add(R.id.menu_items, requestedIndex, requestedIndex, navItem.getTitle());
             menuItem.setIcon(navItem.getIcon());
 
-            // tmp ends up with the last matching component if several share the requested name.
+            // requestedComponentIndex ends up with the last matching component if several share the
+            // requested name.
             if (requestedComponentId != null) {
                 if (requestedComponentId.equals(compRef.getName())) {
-                    tmp = requestedIndex;
+                    requestedComponentIndex = requestedIndex;
                 }
             }
 
@@ -423,17 +424,17 @@ public abstract class MainActivityBase extends AppCompatActivity implements Navi
             requestedIndex++;
         }
         {
-            NavigationItem wikitiudeItem = new NavigationItem("pushNotify",
+            NavigationItem pushNotifyItem = new NavigationItem("pushNotify",
                     "Push Nachricht",
                     getResources().getDrawable(R.drawable.chat),
                     "Push Nachricht",
                     requestedIndex);
 
 
-            wikitiudeItem.setFragmentClazz(PushNotificationFragment.class);
-            wikitiudeItem.adminItem = true;
-            navigationItems.add(wikitiudeItem);
-            MenuItem menuItem = navigationView.getMenu().add(R.id.menu_items, wikitiudeItem.getPosition(), wikitiudeItem.getPosition(), wikitiudeItem.getTitle());
+            pushNotifyItem.setFragmentClazz(PushNotificationFragment.class);
+            pushNotifyItem.adminItem = true;
+            navigationItems.add(pushNotifyItem);
+            MenuItem menuItem = navigationView.getMenu().add(R.id.menu_items, pushNotifyItem.getPosition(), pushNotifyItem.getPosition(), pushNotifyItem.getTitle());
             menuItem.setIcon(R.drawable.chat);
             menuItem.setVisible(false);
             requestedIndex++;
@@ -444,8 +445,8 @@ public abstract class MainActivityBase extends AppCompatActivity implements Navi
         int requestedPos = adjustMenuVisibility(dinfo);
 
         // override initial component on request
-        if (tmp != null) {
-            requestedPos = tmp.intValue();
+        if (requestedComponentIndex != null) {
+            requestedPos = requestedComponentIndex.intValue();
         }
 
 
@@ -457,9 +458,9 @@ public abstract class MainActivityBase extends AppCompatActivity implements Navi
 
         // deliver the beacon instead if the app was opened with a beaconId
         if (getIntent().hasExtra("beaconId")) {
-            Beacon dummyBeacon = appContext.findBeaconById(getIntent().getStringExtra("beaconId"));
-            if (dummyBeacon != null) {
-                appContext.getEventBus().post(dummyBeacon);
+            Beacon beacon = appContext.findBeaconById(getIntent().getStringExtra("beaconId"));
+            if (beacon != null) {
+                appContext.getEventBus().post(beacon);
                 return;
             }
         }
