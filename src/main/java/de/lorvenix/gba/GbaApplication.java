@@ -252,7 +252,7 @@ public class GbaApplication extends Application {
      * A push message with an image: shown once the image is fetched, off the main thread.
      */
     public void onEventBackgroundThread(AsyncPushNotification push) {
-        (Build.VERSION.SDK_INT >= 26 ? new NotificationUtilImpl26() : new NotificationUtilImpl16())
+        (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new NotificationUtilImpl26() : new NotificationUtilImpl16())
                 .showNotification(this, push.message, push.playSound, push.soundId, push.pIntent, push.imageURL);
     }
 

@@ -20,6 +20,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import de.lorvenix.gba.component.ResourceUploadFragment;
 import de.lorvenix.gba.component.WebViewContainer;
 import de.lorvenix.gba.navigation.MainActivity3;
 import de.lorvenix.gba.utils.SpecialUrlHandler;
@@ -80,7 +81,7 @@ public class WebViewConfigurer {
 
                 CookieSyncManager.createInstance(webView.getContext());
                 CookieManager cookieManager = CookieManager.getInstance();
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     cookieManager.setAcceptThirdPartyCookies(webView, true);
                 }
                 String cookieDomainAndPort = url.toString();
@@ -154,7 +155,7 @@ public class WebViewConfigurer {
 
                     MainActivity3.activeLocationPermissionsCallback = callback;
                     MainActivity3.activeLocationOrigin = origin;
-                    EasyPermissions.requestPermissions(mainActivity, "Um den aktuellen Standort zu übertragen, wird Zugriff auf den Standort benötigt", 9865, Manifest.permission.ACCESS_FINE_LOCATION);
+                    EasyPermissions.requestPermissions(mainActivity, "Um den aktuellen Standort zu übertragen, wird Zugriff auf den Standort benötigt", ResourceUploadFragment.LOCATION_PERMISSION, Manifest.permission.ACCESS_FINE_LOCATION);
                 }
             }
 

@@ -17,6 +17,7 @@ import com.google.zxing.integration.android.IntentResult;
 import com.theartofdev.edmodo.cropper.CropImage;
 
 import de.lorvenix.R;
+import de.lorvenix.gba.component.ResourceUploadFragment;
 import de.lorvenix.gba.utils.CameraHelper;
 import de.lorvenix.gba.utils.SpecialUrlHandler;
 
@@ -70,7 +71,7 @@ public class WebViewJavascriptInterface {
             application.setActivityStarted(true);
             activity.startActivityForResult(resultIntent, CAMERA_RESULT);
         } else {
-            EasyPermissions.requestPermissions(activity, activity.getString(R.string.resourceuploadfragment_camera_rationale), 9765, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            EasyPermissions.requestPermissions(activity, activity.getString(R.string.resourceuploadfragment_camera_rationale), ResourceUploadFragment.CAMERA_PERMISSION, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
 
     }
@@ -87,7 +88,7 @@ public class WebViewJavascriptInterface {
             application.setActivityStarted(true);
             CropImage.startPickImageActivity(activity);
         } else {
-            EasyPermissions.requestPermissions(activity, activity.getString(R.string.resourceuploadfragment_camera_rationale), 9765, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            EasyPermissions.requestPermissions(activity, activity.getString(R.string.resourceuploadfragment_camera_rationale), ResourceUploadFragment.CAMERA_PERMISSION, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
     }
 
@@ -136,7 +137,7 @@ public class WebViewJavascriptInterface {
      */
     public void sendImageResult(File image) throws IOException {
         byte[] bytes = FileUtils.readFileToByteArray(image);
-        String base64EncodedData = Base64.encodeToString(bytes, 0);
+        String base64EncodedData = Base64.encodeToString(bytes, Base64.DEFAULT);
         caller.loadUrl("javascript:onImageResult('" + lastImageId + "', '" + base64EncodedData + "')");
     }
 

@@ -81,7 +81,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 }
             }
 
-            (Build.VERSION.SDK_INT >= 26 ? new NotificationUtilImpl26() : new NotificationUtilImpl16())
+            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new NotificationUtilImpl26() : new NotificationUtilImpl16())
                     .showNotification((GbaApplication) getApplicationContext(), messageText, (sound != null), soundId, pIntent, toImageURL);
         }
 

@@ -50,7 +50,7 @@ public class BeaconMonitoringService extends Service implements BootstrapNotifie
     public void onCreate() {
         super.onCreate();
         this.application = (GbaApplication) getApplicationContext();
-        toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+        toneG = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
         startMonitoring();
     }
 
@@ -131,7 +131,7 @@ public class BeaconMonitoringService extends Service implements BootstrapNotifie
 
     @Override
     public void didRangeBeaconsInRegion(Collection<org.altbeacon.beacon.Beacon> beacons, Region region) {
-        playTone(41);
+        playTone(ToneGenerator.TONE_CDMA_CONFIRM);
         // Starting value caps the search: a beacon must be closer than 500 m and inside its own
         // proximity limit to win.
         double bestDistance = 500.0; // Suche nach nächstem Beacon
@@ -194,7 +194,7 @@ public class BeaconMonitoringService extends Service implements BootstrapNotifie
                 // candidate and then does nothing.
                 if (bestDistance < 0.005) {
                     // Direkt am Clear-Beacon: alle Aktivierungen zurücksetzen
-                    playTone(97);
+                    playTone(ToneGenerator.TONE_CDMA_ABBR_ALERT);
 
                     // Destroying the whole book also removes the stored config and the last
                     // candidate, not just the activation dates.

@@ -25,6 +25,7 @@ import com.theartofdev.edmodo.cropper.CropImage;
 
 import de.lorvenix.R;
 import de.lorvenix.gba.WebViewJavascriptInterface;
+import de.lorvenix.gba.component.ResourceUploadFragment;
 import de.lorvenix.gba.component.loaders.ComponentActivator;
 import de.lorvenix.gba.event.CameraAccessGrantedEvent;
 import de.lorvenix.gba.event.ExtStorageAccessGrantedEvent;
@@ -130,17 +131,17 @@ public class MainActivity3 extends MainActivityBase {
     }
 
 
-    @AfterPermissionGranted(9665)
+    @AfterPermissionGranted(ResourceUploadFragment.EXT_STORAGE_PERMISSION)
     public void onExtStoragePermissionGranted() {
         appContext.getEventBus().post(new ExtStorageAccessGrantedEvent());
     }
 
-    @AfterPermissionGranted(9765)
+    @AfterPermissionGranted(ResourceUploadFragment.CAMERA_PERMISSION)
     public void onCameraPermissionGranted() {
         appContext.getEventBus().post(new CameraAccessGrantedEvent());
     }
 
-    @AfterPermissionGranted(9865)
+    @AfterPermissionGranted(ResourceUploadFragment.LOCATION_PERMISSION)
     public void onLocationPermissionGranted() {
         // When a WebView asked for location, the grant answers that request (allow and remember)
         // instead of posting a new location request.
@@ -258,21 +259,21 @@ public class MainActivity3 extends MainActivityBase {
 
             // Passes the fixed request code IntentIntegrator expects, whatever code actually
             // arrived.
-            IntentResult result = IntentIntegrator.parseActivityResult(49374, resultCode, intent);
+            IntentResult result = IntentIntegrator.parseActivityResult(IntentIntegrator.REQUEST_CODE, resultCode, intent);
             // Content from  scanner
             appContext.getEventBus().post(result);
 
-        } else if (requestCode == 200) { // Pick image
+        } else if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE) { // Pick image
 
             // A picked image first goes through cropping; that result comes back under request
-            // code 203.
+            // code CROP_IMAGE_ACTIVITY_REQUEST_CODE.
             CropImage.activity(CropImage.getPickImageResultUri(this, intent))
                     .setRequestedSize(900, 900)
                     .setActivityTitle("Bild anpassen")
                     .setAllowRotation(true)
                     .start(this);
 
-        } else if (requestCode == 203) {
+        } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(intent);
             SpecialUrlHandler.processCameraResult(appContext, result);
 
@@ -283,12 +284,12 @@ Special (Android) Resultcodes
 */
         } else if (requestCode == CameraHelper.REQUEST_CODE_CAMERA) {
             cameraHelper.processCameraResult(intent);
-        } else if (requestCode == 8111) {
+        } else if (requestCode == WebViewJavascriptInterface.CAMERA_RESULT) {
             // Foto über Javascript Plugin
             WebViewJavascriptInterface.instance.processCameraResult(intent);
-        } else if (requestCode == 2333) {
+        } else if (requestCode == WebViewJavascriptInterface.FILE_CHOOSER_RESULT) {
             WebViewJavascriptInterface.instance.processFileChooserResult(intent);
-        } else if (requestCode == 2334) {
+        } else if (requestCode == WebViewJavascriptInterface.FILE_ATTACHMENT_PICKER_RESULT) {
             WebViewJavascriptInterface.instance.processAttachmentPickerResult(intent);
         } else if (requestCode == 8112) {
             SpecialUrlHandler.processCameraResult(intent);

@@ -334,7 +334,7 @@ public abstract class MainActivityBase extends AppCompatActivity implements Navi
 
     private void updateNavBarColor() {
 
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setNavigationBarColor(Color.BLACK);
         }
     }

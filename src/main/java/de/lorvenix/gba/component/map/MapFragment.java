@@ -27,6 +27,7 @@ import com.google.maps.android.ui.IconGenerator;
 import de.lorvenix.R;
 import de.lorvenix.gba.GbaApplication;
 import de.lorvenix.gba.activities.ListDetailActivity;
+import de.lorvenix.gba.component.ResourceUploadFragment;
 import de.lorvenix.gba.event.LoadComponentEvent;
 import de.lorvenix.gba.event.LocationUpdateEvent;
 import de.lorvenix.gba.utils.StringUtils;
@@ -278,9 +279,9 @@ public class MapFragment extends com.google.android.gms.maps.MapFragment
 
             } else {
 
-                // 9865 is the request code that comes back with the permission result.
+                // LOCATION_PERMISSION is the request code that comes back with the permission result.
                 EasyPermissions.requestPermissions(getActivity(),
-                        "Um den aktuellen Standort anzuzeigen, wird Zugriff auf diesen benötigt", 9865,
+                        "Um den aktuellen Standort anzuzeigen, wird Zugriff auf diesen benötigt", ResourceUploadFragment.LOCATION_PERMISSION,
                         Manifest.permission.ACCESS_FINE_LOCATION);
             }
 

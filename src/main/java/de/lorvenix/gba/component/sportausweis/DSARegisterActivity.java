@@ -7,6 +7,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.DatePicker;
@@ -303,14 +304,14 @@ public class DSARegisterActivity extends AppCompatActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
-		// -1 is Activity.RESULT_OK, so cancelled scans are ignored.
-		if (resultCode != -1) {
+		// Cancelled scans are ignored.
+		if (resultCode != RESULT_OK) {
 
 			return;
 		}
 
-		// 49374 is the request code that IntentIntegrator.initiateScan uses.
-		if (requestCode == 49374) {
+		// IntentIntegrator.initiateScan starts the scanner under REQUEST_CODE.
+		if (requestCode == IntentIntegrator.REQUEST_CODE) {
 
 			IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 			String qrCodeContent = scanResult.getContents();
@@ -384,7 +385,7 @@ public class DSARegisterActivity extends AppCompatActivity {
 		// notify listeners that the registration succeeded
         appContext.getEventBus().post(response);
 
-		appContext.showToast(this, getString(R.string.dsa_msg_registration_success), 17);
+		appContext.showToast(this, getString(R.string.dsa_msg_registration_success), Gravity.CENTER);
 		
 		// Unregistering before finish stops further instance events from reaching the closing
 		// form.
