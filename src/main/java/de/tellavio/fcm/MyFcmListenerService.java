@@ -37,7 +37,6 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        message.getFrom();
         Map<String, String> data = message.getData();
         URL toImageURL = null;
         Log.d(MyFcmListenerService.class.getSimpleName(), ">> received push notification");
@@ -47,12 +46,12 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         Boolean pushMessagesAccepted = Paper.book().read("push_messages_accepted", true);
         if (!pushMessagesAccepted) return;
 
-        String messageText = (String) data.get("message");
-        String componentId = (String) data.get("componentId");
-        String sound = (String) data.get("sound");
-        String chatChannelId = (String) data.get("chatChannelId");
-        String imageURL = (String) data.get("imageUrl");
-        String soundId = (String) data.get("soundId");
+        String messageText = data.get("message");
+        String componentId = data.get("componentId");
+        String sound = data.get("sound");
+        String chatChannelId = data.get("chatChannelId");
+        String imageURL = data.get("imageUrl");
+        String soundId = data.get("soundId");
         if (data.containsKey("command")) {
             PushCommand command = new PushCommand();
             command.setCommand(messageText);
@@ -82,7 +81,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             }
 
             (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new NotificationUtilImpl26() : new NotificationUtilImpl16())
-                    .showNotification((GbaApplication) getApplicationContext(), messageText, (sound != null), soundId, pIntent, toImageURL);
+                    .showNotification(app, messageText, (sound != null), soundId, pIntent, toImageURL);
         }
 
     }

@@ -399,9 +399,7 @@ public class ResourceUploadFragment extends GbaFragment {
      */
     private File lastImageFile() {
         String current = Paper.get(componentRef, "first.jpg");
-        File f = new File(current);
-        f.exists();
-        return f;
+        return new File(current);
     }
 
     @Override

@@ -569,8 +569,7 @@ public abstract class MainActivityBase extends AppCompatActivity implements Navi
             icon = this.getResources().getDrawable(R.drawable.info);
         }
 
-        NavigationItem navigationItem = null;
-        navigationItem = new NavigationItem(componentRefMappings.get(compRef.getName()), compRef.getName(), icon, compRef.getTitle() != null ? compRef.getTitle() : compRef.getName(), position);
+        NavigationItem navigationItem = new NavigationItem(componentRefMappings.get(compRef.getName()), compRef.getName(), icon, compRef.getTitle() != null ? compRef.getTitle() : compRef.getName(), position);
         navigationItem.state = compRef.getState();
         if (compRef.getType().equals(ComponentType.TextImage)) {
             navigationItem.setFragmentClazz(TextFragment.class);
